@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import org.eclipse.jetty.ee10.servlet.ServletContextHandler;
@@ -126,7 +127,10 @@ public class PacsStandIn
 
 		ContextHandler streaming = new ContextHandler("/");
 		streaming.setHandler(WebSocketUpgradeHandler.from(server, streaming,
-				container -> container.addMapping("/", (rq, rs, cb) -> new ImageStream(m_store))));
+				container -> {
+					container.setIdleTimeout(Duration.ZERO); // the stream stays open
+					container.addMapping("/", (rq, rs, cb) -> new ImageStream(m_store));
+				}));
 		streaming.setVirtualHosts(List.of("@stream"));
 
 		server.setHandler(new ContextHandlerCollection(app, pages, streaming));

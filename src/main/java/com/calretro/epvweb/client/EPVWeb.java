@@ -559,6 +559,7 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
     	html5Canvas.addTouchMoveHandler(this);
 		html5Canvas.addDomHandler(this, ContextMenuEvent.getType());
 		
+		History.replaceItem("studyview", false);	// the study view's entry, that Back returns to
 		History.addValueChangeHandler(new ValueChangeHandler<String>() {
 			public void onValueChange(ValueChangeEvent<String> event)
 			{

@@ -124,13 +124,13 @@ public class ERDocClient extends ERDoc {
 		    ws.onmessage = function(e) {
 				try {
 					var sdata = e.data.split(",");
-					var s = Number(sdata[0]) || -1;
-					var img = Number(sdata[1]) || -1;
-					var chnk = Number(sdata[2]) || -1;
+					var s = Number(sdata[0]);
+					var img = Number(sdata[1]);
+					var chnk = Number(sdata[2]);
 					if (e.data instanceof ArrayBuffer)
 						@com.calretro.epvweb.client.ERDocClient::BlockReceived(Lcom/calretro/epvweb/shared/ERStudy;IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(study, s, img, chnk, e.data, null);
 					else {
-						@com.calretro.epvweb.client.ERDocClient::BlockReceived(Lcom/calretro/epvweb/shared/ERStudy;IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(study, s, img, chnk, null, e.data);
+						@com.calretro.epvweb.client.ERDocClient::BlockReceived(Lcom/calretro/epvweb/shared/ERStudy;IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)(study, s, img, chnk, null, sdata[3]);
 					}
 				} catch (err) {
 					var msg = "Unhandled error during download of image data.\n\n";

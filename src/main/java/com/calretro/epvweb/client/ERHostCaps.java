@@ -48,14 +48,11 @@ public class ERHostCaps {
 		// otherwise measure the height of a 1in element
 		var dpi = 96.0;
 		var body = $doc.getElementsByTagName("body")[0];
-		if (body.currentStyle) {
-			var measurediv=$doc.createElement('div');
-			measurediv.style.cssText = "height:1in;";
-			body.insertBefore(measurediv,body.firstChild);
-			dpi = measurediv.offsetHeight;
-			body.removeChild(measurediv);
-		} else
-			dpi=$doc.defaultView.getComputedStyle(body, null).getPropertyValue('height');
+		var measurediv=$doc.createElement('div');
+		measurediv.style.cssText = "height:1in;";
+		body.insertBefore(measurediv,body.firstChild);
+		dpi = measurediv.offsetHeight;
+		body.removeChild(measurediv);
 		return dpi;
 	}-*/;
 	

@@ -45,6 +45,14 @@ public class ERImageGL extends ERImage {
 	}-*/;
 
 
+	private static native ArrayBuffer decodeBase64Impl(String base64) /*-{
+		var s = $wnd.atob(base64);
+		var a = new Uint8Array(s.length);
+		for (var i = 0; i < s.length; i++)
+			a[i] = s.charCodeAt(i);
+		return a.buffer;
+	}-*/;
+
 	private static native Uint16Array createUint8ArrayImpl(ArrayBuffer buf) /*-{
 		return new Uint8Array(buf);
 	}-*/;
@@ -74,6 +82,10 @@ public class ERImageGL extends ERImage {
   {
   	if (EPVWeb.glContext == null) return;
   	if (m_pBlockDescriptor[cBlock].pData == null) return;
+  	if (m_pBlockDescriptor[cBlock].pData2 == 1) { // streamed blocks arrive as base64
+  		m_pBlockDescriptor[cBlock].pData = decodeBase64Impl((String) m_pBlockDescriptor[cBlock].pData);
+  		m_pBlockDescriptor[cBlock].pData2 = 0;
+  	}
 	GLMutexLock();
     int t_width=(int) m_pBlockDescriptor[cBlock].texture_size.x;
     int t_height=(int) m_pBlockDescriptor[cBlock].texture_size.y;

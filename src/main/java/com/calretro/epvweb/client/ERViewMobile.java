@@ -100,6 +100,10 @@ public class ERViewMobile {
 	int m_nFBHeight;
 	public void ChangeCanvasSize(int w, int h) {
 		if (m_pERViewport != null) m_pERViewport.ChangeCanvasSize(w, h, -1);
+		if (m_pERViewport != null && m_pImage != null) { // fit to the new size
+			m_pERViewport.CalculateFit(m_pImage);
+			m_pERViewport.SetFit(m_nOrientation, false, -1, 0.0f);
+		}
 	}
 
 	public void UpdateDeviceParams(int nFBWidth, int nFBHeight, EDeviceType eDT, float fPPI)

@@ -1,14 +1,24 @@
 package com.calretro.epvweb.browser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
+
+import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
 import org.openqa.selenium.By;
+import org.openqa.selenium.JavascriptExecutor;
+import org.openqa.selenium.OutputType;
 import org.openqa.selenium.WebDriver;
+import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
 import com.calretro.pacs.PacsStandIn;
@@ -28,7 +38,7 @@ public class Viewer
 				.Start(8080, 8081);
 	}
 
-	public final WebDriver driver;
+	public final ChromeDriver driver;
 
 	public Viewer(String query, boolean bWebGL)
 	{
@@ -41,6 +51,11 @@ public class Viewer
 		if (!bWebGL)
 			options.addArguments("--disable-webgl");
 		driver = new ChromeDriver(options);
+		// keep what the page sends on its WebSockets, in every frame
+		driver.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument", Map.of("source",
+				"var send = WebSocket.prototype.send; WebSocket.prototype.send = function(m) {"
+				+ " (top.sentMessages = top.sentMessages || []).push(m); return send.call(this, m); };"));
+		Resize(1000, 700);
 		driver.get("http://localhost:8080/EPVWeb/EPVWeb.html?" + query);
 	}
 
@@ -53,6 +68,58 @@ public class Viewer
 	{
 		return driver.findElement(By.id(id)).getText();
 	}
+
+	// the page's viewport, in pixels
+	public void Resize(int width, int height)
+	{
+		driver.executeCdpCommand("Emulation.setDeviceMetricsOverride",
+				Map.of("width", width, "height", height, "deviceScaleFactor", 1, "mobile", false));
+	}
+
+	@SuppressWarnings("unchecked")
+	public List<String> SentMessages()
+	{
+		return (List<String>)((JavascriptExecutor)driver).executeScript("return top.sentMessages || [];");
+	}
+
+	public WebElement Canvas()
+	{
+		return driver.findElement(By.tagName("canvas"));
+	}
+
+	// a left click at (x,y) of the canvas
+	public void Click(int x, int y)
+	{
+		WebElement canvas = Canvas();
+		new Actions(driver).moveToElement(canvas, x - canvas.getSize().width/2, y - canvas.getSize().height/2).click().perform();
+	}
+
+	// the screen, in page pixels
+	public BufferedImage Screen() throws Exception
+	{
+		return ImageIO.read(new ByteArrayInputStream(driver.getScreenshotAs(OutputType.BYTES)));
+	}
+
+	// {r,g,b} at (x,y) of the canvas
+	public int[] Rgb(int x, int y) throws Exception
+	{
+		WebElement canvas = Canvas();
+		int rgb = Screen().getRGB(canvas.getLocation().x + x, canvas.getLocation().y + y);
+		return new int[]{(rgb >> 16) & 255, (rgb >> 8) & 255, rgb & 255};
+	}
+
+	// gray value at (x,y) of the canvas
+	public int Gray(int x, int y) throws Exception
+	{
+		return Rgb(x, y)[1];
+	}
+
+	// waits until the condition holds, repeating it
+	public void Until(Check check)
+	{
+		WaitFor(d -> { try { return check.Holds(); } catch (Exception e) { return false; } });
+	}
+	public interface Check { boolean Holds() throws Exception; }
 
 	public void Quit()
 	{
