@@ -1188,22 +1188,22 @@ static float fShrinkThumb = 0.9f; // slight spacing between thumbnails
 		Matrix4x4f tra = pView.GetWorldToProjected(m_OrientationTransform);
 		Vector3f point = tra.tra_h(imgTop);
 		ClampVector(point, 1-2*fCharSize); // keep label on screen
-		String sText = new String(pImg.patientOrientT);
+		String sText = new String(pImg.patientOrientT).trim(); // the codes end in NULs
         renderer.RenderText(sText, ERViewport.Anchor.MC, fCharSize, -2.f, point, pView, m_OrientationTransform, new Vector3f(0,0.95f,.8f),m_fTextAlpha);
 
 		point = tra.tra_h(imgBottom);
 		ClampVector(point, 1-2*fCharSize); // keep label on screen
-		sText = new String(pImg.patientOrientB);
+		sText = new String(pImg.patientOrientB).trim();
         renderer.RenderText(sText, ERViewport.Anchor.MC, fCharSize, -2.f, point, pView, m_OrientationTransform, new Vector3f(0,0.95f,.8f),m_fTextAlpha);
 
 		point = tra.tra_h(imgLeft);
 		ClampVector(point, 1-2*fCharSize); // keep label on screen
-		sText = new String(pImg.patientOrientL);
+		sText = new String(pImg.patientOrientL).trim();
         renderer.RenderText(sText, ERViewport.Anchor.MC, fCharSize, -2.f, point, pView, m_OrientationTransform, new Vector3f(0,0.95f,.8f),m_fTextAlpha);
 
 		point = tra.tra_h(imgRight);
 		ClampVector(point, 1-2*fCharSize); // keep label on screen
-		sText = new String(pImg.patientOrientR);
+		sText = new String(pImg.patientOrientR).trim();
         renderer.RenderText(sText, ERViewport.Anchor.MC, fCharSize, -2.f, point, pView, m_OrientationTransform, new Vector3f(0,0.95f,.8f),m_fTextAlpha);
 	}
 	void DrawImageOverlayTextForImage(ERImage pImg, ERViewport pView) {

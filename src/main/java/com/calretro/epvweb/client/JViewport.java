@@ -5,8 +5,9 @@ import com.calretro.epvweb.shared.Vector3f;
 
 // An orthographic camera: size is the visible world width, aspect is height/width
 public class JViewport {
+  // the eye stands 100 units before the slice (ERViewport.LookAtSlice): the slice projects to depth 0
   static float NEAR_PLANE = 0.0f;
-  static float FAR_PLANE = 1000.0f;
+  static float FAR_PLANE = 200.0f;
 
   int x, y, width, height;
   Vector3f position;

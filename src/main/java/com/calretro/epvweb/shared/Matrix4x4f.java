@@ -18,11 +18,12 @@ public class Matrix4x4f
 		this(m.data);
 	}
 
+	// turns the frame by the angles about x, y and z: points turn the other way (clockwise about z)
 	public static Matrix4x4f createRotationMatrix(float ax, float ay, float az)
 	{
-		float cx = (float)Math.cos(ax), sx = (float)Math.sin(ax);
-		float cy = (float)Math.cos(ay), sy = (float)Math.sin(ay);
-		float cz = (float)Math.cos(az), sz = (float)Math.sin(az);
+		float cx = (float)Math.cos(ax), sx = -(float)Math.sin(ax);
+		float cy = (float)Math.cos(ay), sy = -(float)Math.sin(ay);
+		float cz = (float)Math.cos(az), sz = -(float)Math.sin(az);
 		Matrix4x4f rx = new Matrix4x4f(new float[]{1,0,0,0, 0,cx,-sx,0, 0,sx,cx,0, 0,0,0,1});
 		Matrix4x4f ry = new Matrix4x4f(new float[]{cy,0,sy,0, 0,1,0,0, -sy,0,cy,0, 0,0,0,1});
 		Matrix4x4f rz = new Matrix4x4f(new float[]{cz,-sz,0,0, sz,cz,0,0, 0,0,1,0, 0,0,0,1});
