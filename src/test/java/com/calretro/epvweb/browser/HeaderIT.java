@@ -2,30 +2,14 @@ package com.calretro.epvweb.browser;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.interactions.Actions;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 
-public class HeaderIT
+public class HeaderIT extends BrowserTestBase
 {
-	Viewer viewer;
-
-	@BeforeClass
-	public static void Start() throws Exception
-	{
-		Viewer.StartPacs(1800);
-	}
-
-	@After
-	public void Quit()
-	{
-		viewer.Quit();
-	}
-
 	void Open(String more, boolean bWebGL)
 	{
 		viewer = new Viewer("cStudy=" + Viewer.STUDY + more, bWebGL);

@@ -2,28 +2,12 @@ package com.calretro.epvweb.browser;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.By;
 
 // The sample study at 1000x700: the selector has 2 rows of 4 cells of 250 px; the CT fills the image view's height
-public class ImageViewIT
+public class ImageViewIT extends BrowserTestBase
 {
-	Viewer viewer;
-
-	@BeforeClass
-	public static void Start() throws Exception
-	{
-		Viewer.StartPacs(1800);
-	}
-
-	@After
-	public void Quit()
-	{
-		viewer.Quit();
-	}
-
 	void ThumbnailsAreDrawn() throws Exception
 	{
 		viewer.Until(() -> viewer.Gray(76, 144) > 200       // the CT's marker

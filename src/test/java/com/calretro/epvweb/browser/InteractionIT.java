@@ -5,29 +5,14 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.interactions.PointerInput.MouseButton;
 
 // The CT at 1000x700 fills the canvas' height (1000x645): voxel (x,y) at (87+3.2246x, 322+3.2246(y-100));
 // its marker at (313,193), the spine at (500,483), the lungs' left edge on row 306 moves left from slice to slice.
-public class InteractionIT
+public class InteractionIT extends BrowserTestBase
 {
 	static final String SERIES = "&cSeries=1.2.840.99999.1.1.";
-	Viewer viewer;
-
-	@BeforeClass
-	public static void Start() throws Exception
-	{
-		Viewer.StartPacs(1800);
-	}
-
-	@After
-	public void Quit()
-	{
-		viewer.Quit();
-	}
 
 	void Open(int nSeries, boolean bWebGL) throws Exception
 	{

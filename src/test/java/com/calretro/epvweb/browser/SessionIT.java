@@ -8,22 +8,13 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.support.ui.WebDriverWait;
 
-public class SessionIT
+public class SessionIT extends BrowserTestBase
 {
-	Viewer viewer;
-
-	@After
-	public void Quit()
-	{
-		viewer.Quit();
-	}
-
 	@Test
 	public void anExpiredSessionAsksForTheLoginOnTheMinutesSign() throws Exception
 	{

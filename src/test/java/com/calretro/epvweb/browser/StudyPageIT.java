@@ -2,27 +2,11 @@ package com.calretro.epvweb.browser;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.openqa.selenium.support.ui.ExpectedConditions;
 
-public class StudyPageIT
+public class StudyPageIT extends BrowserTestBase
 {
-	Viewer viewer;
-
-	@BeforeClass
-	public static void Start() throws Exception
-	{
-		Viewer.StartPacs(1800);
-	}
-
-	@After
-	public void Quit()
-	{
-		viewer.Quit();
-	}
-
 	@Test
 	public void openingTheStudyFillsTheHeader()
 	{
