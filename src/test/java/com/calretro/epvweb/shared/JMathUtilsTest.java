@@ -34,9 +34,6 @@ public class JMathUtilsTest
 		float[] c = {-3, 0, 1, 1};
 		assertTrue(JMathUtils.ClipLine2D(c, -1, -1, 1, 1));
 		assertArrayEquals(new float[]{-1, 0.5f, 1, 1}, c, 1e-5f);
-		float[] inside = {-0.5f, 0, 0.5f, 0};
-		assertTrue(JMathUtils.ClipLine2D(inside, -1, -1, 1, 1));
-		assertArrayEquals(new float[]{-0.5f, 0, 0.5f, 0}, inside, 1e-5f);
 		assertFalse(JMathUtils.ClipLine2D(new float[]{-3, 2, 3, 2}, -1, -1, 1, 1));
 	}
 

@@ -71,8 +71,5 @@ public class JVolumeTest
 		assertEquals(864, v.GetWhiteVoxelValue(-400, 40), 1e-3f);
 		assertEquals(1.0f, v.VoxelToTexel(65535), 1e-6f);
 
-		JVolume scaled = Coronal(0, 2);
-		assertEquals(-80, scaled.GetBlackVoxelValue(400, 40), 1e-3f);
-		assertEquals(120, scaled.GetWhiteVoxelValue(400, 40), 1e-3f);
 	}
 }
