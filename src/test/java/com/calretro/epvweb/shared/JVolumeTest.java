@@ -70,6 +70,5 @@ public class JVolumeTest
 		assertEquals(1264, v.GetBlackVoxelValue(-400, 40), 1e-3f);
 		assertEquals(864, v.GetWhiteVoxelValue(-400, 40), 1e-3f);
 		assertEquals(1.0f, v.VoxelToTexel(65535), 1e-6f);
-
 	}
 }
