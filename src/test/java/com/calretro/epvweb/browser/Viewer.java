@@ -2,6 +2,7 @@ package com.calretro.epvweb.browser;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
@@ -46,9 +47,9 @@ public class Viewer
 
 	public Viewer(String query, boolean bWebGL)
 	{
-		System.setProperty("webdriver.chrome.driver", "/usr/bin/chromedriver");
+		System.setProperty("webdriver.chrome.driver", OnPath("chromedriver"));
 		ChromeOptions options = new ChromeOptions();
-		options.setBinary("/usr/bin/chromium");
+		options.setBinary(OnPath("chromium"));
 		options.addArguments("--headless", "--no-sandbox", "--disable-gpu", "--disable-quic", "--no-first-run",
 				"--disable-background-networking", "--disable-component-update", "--disable-sync",
 				"--enable-unsafe-swiftshader", "--window-size=1000,700");
@@ -65,6 +66,15 @@ public class Viewer
 				+ " (top.drawnTexts = top.drawnTexts || []).push([t, x, y]); return fill.apply(this, arguments); };"));
 		Resize(1000, 700);
 		driver.get("http://localhost:8080/EPVWeb/EPVWeb.html?" + query);
+	}
+
+	// Debian's chromium and chromium-driver, found on the PATH
+	static String OnPath(String name)
+	{
+		for (String dir : System.getenv("PATH").split(File.pathSeparator))
+			if (new File(dir, name).canExecute())
+				return new File(dir, name).getPath();
+		throw new IllegalStateException(name + " is not on the PATH");
 	}
 
 	public <T> T WaitFor(Function<WebDriver, T> condition)
