@@ -65,7 +65,7 @@ public class Matrix4x4f
 		return new Matrix4x4f(r);
 	}
 
-	// Gauss-Jordan inversion; with bSafe a singular matrix gives the identity
+	// Gauss-Jordan inversion; a singular matrix gives the identity
 	public Matrix4x4f inverse(boolean bSafe)
 	{
 		float[] a = new float[16];
@@ -77,7 +77,7 @@ public class Matrix4x4f
 			for (int i=c+1; i<4; i++)
 				if (Math.abs(a[i*4+c]) > Math.abs(a[p*4+c])) p = i;
 			if (Math.abs(a[p*4+c]) < 1e-12f)
-				return bSafe ? new Matrix4x4f() : null;
+				return new Matrix4x4f();
 			for (int j=0; j<4; j++)
 			{
 				float t = a[c*4+j]; a[c*4+j] = a[p*4+j]; a[p*4+j] = t;

@@ -27,6 +27,14 @@ public class ImageViewIT extends BrowserTestBase
 		assertTrue(viewer.Gray(200, 322) > 40);              // its left edge, at 177
 	}
 
+	void OpenCTFromTheSelector() throws Exception
+	{
+		viewer = new Viewer("cStudy=" + Viewer.STUDY, true);
+		ThumbnailsAreDrawn();
+		viewer.Click(125, 200);
+		CTIsShown();
+	}
+
 	@Test
 	public void selectorShowsTheThumbnailsUnderWebGL() throws Exception
 	{
@@ -46,10 +54,7 @@ public class ImageViewIT extends BrowserTestBase
 	@Test
 	public void aClickOnAThumbnailOpensTheSeriesAndBackReturns() throws Exception
 	{
-		viewer = new Viewer("cStudy=" + Viewer.STUDY, true);
-		ThumbnailsAreDrawn();
-		viewer.Click(125, 200);
-		CTIsShown();
+		OpenCTFromTheSelector();
 		assertTrue(viewer.SentMessages().contains("i0,0"));
 
 		viewer.driver.navigate().back();
@@ -75,10 +80,7 @@ public class ImageViewIT extends BrowserTestBase
 	@Test
 	public void resizingKeepsTheImageFitted() throws Exception
 	{
-		viewer = new Viewer("cStudy=" + Viewer.STUDY, true);
-		ThumbnailsAreDrawn();
-		viewer.Click(125, 200);
-		CTIsShown();
+		OpenCTFromTheSelector();
 		viewer.Resize(800, 555);
 		viewer.WaitFor(d -> viewer.Canvas().getSize().width == 800);
 		assertEquals("800", viewer.Canvas().getAttribute("width"));
