@@ -93,8 +93,9 @@ public class PacsStandIn
 		protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException
 		{
 			resp.setContentType("text/html;charset=UTF-8");
-			Path report = m_store.resolve(req.getParameter("cGr")).resolve("report.html");
-			if (Files.isRegularFile(report))
+			Path study = m_store.toAbsolutePath().normalize().resolve(req.getParameter("cGr")).normalize();
+			Path report = study.resolve("report.html");
+			if (study.startsWith(m_store.toAbsolutePath().normalize()) && Files.isRegularFile(report))
 				Files.copy(report, resp.getOutputStream());
 			else
 				resp.getWriter().print("<html><body><p>This study has no report.</p></body></html>");

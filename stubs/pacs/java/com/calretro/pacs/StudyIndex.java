@@ -32,7 +32,9 @@ public class StudyIndex
 
 	public StudyIndex(Path store, String studyUID) throws Exception
 	{
-		m_folder = store.resolve(studyUID);
+		m_folder = store.toAbsolutePath().normalize().resolve(studyUID).normalize();
+		if (!m_folder.startsWith(store.toAbsolutePath().normalize()))
+			throw new IllegalArgumentException("Unknown study " + studyUID);
 		Element study = (Element)DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(m_folder.resolve("study.xml").toFile()).getElementsByTagName("study").item(0);
 		for (Element serie : Children(study))

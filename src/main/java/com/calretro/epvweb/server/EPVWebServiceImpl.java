@@ -23,9 +23,13 @@ public class EPVWebServiceImpl extends RemoteServiceServlet implements EPVWebSer
 
 	public String getStudyDescriptor(String study_id, String key) throws IllegalArgumentException
 	{
+		Path store = GetStore().toAbsolutePath().normalize();
+		Path study = store.resolve(study_id).normalize();
+		if (!study.startsWith(store))
+			throw new IllegalArgumentException("Unknown study " + study_id);
 		try
 		{
-			return new String(Files.readAllBytes(GetStore().resolve(study_id).resolve("study.xml")), StandardCharsets.UTF_8);
+			return new String(Files.readAllBytes(study.resolve("study.xml")), StandardCharsets.UTF_8);
 		}
 		catch (IOException e)
 		{
