@@ -327,7 +327,8 @@ public class EPVWebHelp {
 	
 
 	static public native String getDynamicHelpEnabled() /*-{
-		return $doc.getElementById('EPVWeb.EnableDynamicHelp');
+		var setting = $doc.getElementById('EPVWeb.EnableDynamicHelp');
+		return setting ? setting.value : null;
 	}-*/;
 	
 	

@@ -2,6 +2,8 @@ package com.calretro.epvweb.browser;
 
 import static org.junit.Assert.*;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.openqa.selenium.By;
 import org.openqa.selenium.WebElement;
@@ -75,6 +77,23 @@ public class HeaderIT extends BrowserTestBase
 		Hover(500, 300);
 		Hover(500, 611);
 		viewer.WaitFor(d -> Shown(Element("RulerContext")));
+	}
+
+	@Test
+	public void thePagesSettingTurnsDynamicHelpOff() throws Exception
+	{
+		String series = "cStudy=" + Viewer.STUDY + "&cSeries=1.2.840.99999.1.1.1&cImageNumber=0";
+		viewer = new Viewer(series, true);
+		viewer.driver.executeCdpCommand("Page.addScriptToEvaluateOnNewDocument", Map.of("source",
+				"document.addEventListener('DOMContentLoaded', function() { var setting = document.createElement('input');"
+				+ " setting.type = 'hidden'; setting.id = 'EPVWeb.EnableDynamicHelp'; setting.value = 'no';"
+				+ " document.body.appendChild(setting); });"));
+		viewer.driver.get("http://localhost:8080/EPVWeb/EPVWeb.html?" + series);
+		viewer.WaitFor(d -> viewer.Text("ProcedureInfo").contains("Series 1/3"));
+		Hover(500, 300);
+		Hover(500, 611);
+		Thread.sleep(500);
+		assertFalse(Shown(Element("RulerContext")));
 	}
 
 	void Hover(int x, int y)
