@@ -136,6 +136,7 @@ public class ERDocClient extends ERDoc {
 					var msg = "Unhandled error during download of image data.\n\n";
 					msg += "Please load the study again.\n\n";
 					msg += "Note: browser close and quit (CTRL+Q) will exit.";
+					alert(msg);
 				}
 		    };
 		} catch (e) {
@@ -151,7 +152,7 @@ public class ERDocClient extends ERDoc {
 	        var xhr = new XMLHttpRequest();
 	        try { xhr.responseType = 'arraybuffer'; } catch (err) { }
 	        xhr.open('GET', url, true);
-	        xhr.send(null);
+	        xhr.onload = function() {
 	        if ('arraybuffer' != xhr.responseType && !window.Uint8Array) {
 	        	$wnd.alert("Error: your browser does not support ArrayBuffers.");	        	
 	        } else if (xhr.status === 404)
@@ -168,6 +169,8 @@ public class ERDocClient extends ERDoc {
 	            @com.calretro.epvweb.client.ERDocClient::BlockReceived(Lcom/calretro/epvweb/shared/ERStudy;IIILcom/googlecode/gwtgl/array/ArrayBuffer;Ljava/lang/String;)
 	            (study, nStudy, -99, -99, dataBuffer, null);
 	        }
+	        };
+	        xhr.send(null);
 		} catch (err) {
 			alert(err.message);
 			var msg = "Unhandled error during download of image data.\n\n";

@@ -51,8 +51,7 @@ public class ERImageDownloadTask extends ERSchedulable {
 				var xhr = new XMLHttpRequest();				
 				try { xhr.responseType = 'arraybuffer'; } catch (err) { }		                		                
 				xhr.open('GET', url, true);
-				xhr.send(null);
-				
+				xhr.onload = function() {
 				if (('arraybuffer' == xhr.responseType || window.Uint8Array) && xhr.status !== 404) {
 				    var dataBuffer;
 			        if (xhr.mozResponseArrayBuffer)
@@ -65,10 +64,15 @@ public class ERImageDownloadTask extends ERSchedulable {
 					@com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadSuccess(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;Lcom/googlecode/gwtgl/array/ArrayBuffer;)(download, dataBuffer);
 					return;
 				}
+				@com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadFail(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;)(download);
+				};
+				xhr.onerror = function() { @com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadFail(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;)(download); };
+				xhr.send(null);
+				return;
 			} catch (err) {
 				alert(err.message);
 			}
-			// every failure path ends here
+			// a request that could not be sent ends here
 			@com.calretro.epvweb.client.ERImageDownloadTask::RawDownloadFail(Lcom/calretro/epvweb/client/ERImageDownloadTask$RawBlockDownload;)(download);
 	    }-*/;
 	}
