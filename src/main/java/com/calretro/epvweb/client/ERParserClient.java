@@ -244,7 +244,7 @@ public class ERParserClient
 			  try{	fRescaleSlope = Float.parseFloat ( ((Element)object).getAttribute ("rescaleSlope") ); }
 			  catch( NumberFormatException nx ){fRescaleSlope = 1.0f;} 
 			  try{	fRescaleIntercept = Float.parseFloat ( ((Element)object).getAttribute ("rescaleIntercept") ); }
-			  catch( NumberFormatException nx ){fRescaleIntercept = 1.0f;} 
+			  catch( NumberFormatException nx ){fRescaleIntercept = 0.0f;} 
 			
 				try{	fSpacingX = Float.parseFloat ( ((Element)object).getAttribute ("spacingX") ); }
 				catch( NumberFormatException nx ){ fSpacingX = 1f; } //1mm spacing

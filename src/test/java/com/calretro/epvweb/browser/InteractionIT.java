@@ -69,6 +69,16 @@ public class InteractionIT extends BrowserTestBase
 	}
 
 	@Test
+	public void aNarrowWindowSplitsThePhotosGradientAtItsLevel() throws Exception
+	{
+		Open(2, false);                                       // the photo has no rescale intercept: it is 0
+		viewer.Until(() -> viewer.Gray(770, 100) > 200);      // its white bar
+		viewer.Drag(RIGHT, 500, 300, 373, 300);               // window down to 1 at level 128
+		viewer.Until(() -> viewer.Drawn("1/128"));
+		viewer.Until(() -> viewer.Gray(770, 315) > 240 && viewer.Gray(770, 328) < 30); // rows of 129 and 127
+	}
+
+	@Test
 	public void leftDragPansBothButtonsZoomAndDoubleClickResets() throws Exception
 	{
 		Open(0, false);
