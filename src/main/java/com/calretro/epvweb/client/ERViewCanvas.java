@@ -48,9 +48,9 @@ public class ERViewCanvas implements ERRenderer {
 	public void SetDim(int width, int height) { w = width; h = height; }
 	@Override
 	public void ClearScreen(Vector3f color, float alpha) {
-		ctx.setTransform(m_mPostProj.data[0],m_mPostProj.data[1],m_mPostProj.data[4],m_mPostProj.data[5],
+		ctx.setTransform(w/2, 0.0, 0.0, -h/2, w/2, h/2);
+		ctx.transform(m_mPostProj.data[0],m_mPostProj.data[1],m_mPostProj.data[4],m_mPostProj.data[5],
 				m_mPostProj.data[3],m_mPostProj.data[7]);
-		ctx.transform(w/2, 0.0, 0.0, -h/2, w/2, h/2);
 		ctx.setFillStyle(CssColor.make((int)(255.0f*color.x),(int)( 255.0f*color.y),(int)( 255.0f*color.z)));
 		ctx.setGlobalAlpha(alpha);
 		ctx.fillRect(-1.0, -1.0, 2.0, 2.0);
@@ -65,7 +65,7 @@ public class ERViewCanvas implements ERRenderer {
 		var pix_s = new Uint8Array(raw.data.buffer);
 		for (var pixel = 0; pixel < max_pixels; pixel++) {
 			var inval = pix_s[pixel*4+0];
-			var value = scale*inval + offset; 
+			var value = Math.min(255, Math.max(0, scale*inval + offset)); 
 			pix_t[pixel] = (255<<24) | (value<<16) | (value<<8) | value;  
 		}
 	}-*/;
@@ -96,7 +96,7 @@ public class ERViewCanvas implements ERRenderer {
 		var pix_s = new Uint8Array(raw.data.buffer);
 		for (var pixel = 0; pixel < max_pixels; pixel++) {
 			var inval = pix_s[2*pixel*4+0] + 256*pix_s[(2*pixel+1)*4+0];  
-			var value = scale*inval + offset; 
+			var value = Math.min(255, Math.max(0, scale*inval + offset)); 
 			pix_t[pixel] = (255<<24) | (value<<16) | (value<<8) | value;  
 		}
 	}-*/;
@@ -127,9 +127,9 @@ public class ERViewCanvas implements ERRenderer {
 			var Rval = pix_s[(3*pixel+0)*4+0];  
 			var Gval = pix_s[(3*pixel+1)*4+0];
 			var Bval = pix_s[(3*pixel+2)*4+0];
-			var rval = scale*Rval + offset;  
-			var gval = scale*Gval + offset;
-			var bval = scale*Bval + offset;
+			var rval = Math.min(255, Math.max(0, scale*Rval + offset));  
+			var gval = Math.min(255, Math.max(0, scale*Gval + offset));
+			var bval = Math.min(255, Math.max(0, scale*Bval + offset));
 			pix_t[pixel] = (0xFF<<24) | (bval<<16) | (gval<<8) | rval;  
 		}
 	}-*/;
@@ -376,6 +376,6 @@ public class ERViewCanvas implements ERRenderer {
 		if (maxwidth < 0.0f)
 			ctx.fillText(text, pos_t.x*w/2+w/2, -pos_t.y*h/2+h/2);
 		else
-			ctx.fillText(text, pos.x, pos.y, maxwidth);
+			ctx.fillText(text, pos_t.x*w/2+w/2, -pos_t.y*h/2+h/2, maxwidth);
 	}
 }
