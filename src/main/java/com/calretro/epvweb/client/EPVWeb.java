@@ -607,8 +607,8 @@ public class EPVWeb implements EntryPoint, MouseMoveHandler, MouseDownHandler, M
 // Mouse event handling. The events map directly onto the ViewController.
 
 	static int dragstate = 0;	// Number of active pointers (touch points, or 1 while a mouse button is down).
-	static int[] prevx = {-1,-1};
-	static int[] prevy = {-1,-1};
+	static int[] prevx = {-1,-1,-1};
+	static int[] prevy = {-1,-1,-1};
 	
 	boolean bLeftMouseDown = false;
 	boolean bRightMouseDown = false;

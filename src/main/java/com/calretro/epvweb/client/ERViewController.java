@@ -579,7 +579,7 @@ public class ERViewController {
 
   public void TimestampTouch(int nTouch)
   {
-    if(nTouch<0 || nTouch>=MAXTOUCHES-1)return;
+    if(nTouch<0 || nTouch>=MAXTOUCHES)return;
     long t=view.m_GlobalTimeStamp.Elapsed();
     m_Touches[nTouch].TimeStamp(t);
   }

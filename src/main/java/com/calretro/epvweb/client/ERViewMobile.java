@@ -706,7 +706,6 @@ void InitERData(ERDoc pDoc)
 			a2 = -(passed_global * 1.7f*M_PI/1000.f + 1.f);
 			a3 = 0.4f*passed_global*M_PI/1000.f + 2.4f;
 		}
-		a3 = a2;
 		Matrix4x4f rot;
 		Vector3f tmp;
 		// render 3 circles:
