@@ -190,7 +190,7 @@ public class ERDocClient extends ERDoc {
 		int port = getJettyPort();
 		
 		wsurl += Window.Location.getHostName() + ":" + port + "/"; 
-		ConnectToStreamingSocket(this, GetStudy(0), new String("c") + GetStudy(0).GetStudyUID(), wsurl);		
+		ConnectToStreamingSocket(this, GetStudy(0), "c" + GetStudy(0).GetStudyUID(), wsurl);		
 	}
 	void StartStreamingHTTP() {
 		String port = Window.Location.getPort();

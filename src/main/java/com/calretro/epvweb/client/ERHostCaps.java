@@ -7,7 +7,6 @@ public class ERHostCaps {
 	public static boolean SupportCanvas() {
 		Canvas tmp = Canvas.createIfSupported();
 		if (tmp != null) {
-			tmp = null;
 			return true;
 		}
 		return false;

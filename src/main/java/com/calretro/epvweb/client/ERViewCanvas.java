@@ -76,7 +76,7 @@ public class ERViewCanvas implements ERRenderer {
 		CanvasPixelArray pix_data = raw.getData();
 		CanvasPixelArray res = imgdata_tex.getData();
 		for (int pixel = 0; pixel < max_pixels; pixel++) {
-			int inval = (int)pix_data.get(pixel*4);
+			int inval = pix_data.get(pixel*4);
 			float value = scale*inval + offset;
 			int outval = (int)value;
 			res.set(pixel*4+0, outval);  
@@ -107,7 +107,7 @@ public class ERViewCanvas implements ERRenderer {
 		CanvasPixelArray pix_data = raw.getData();
 		CanvasPixelArray res = imgdata_tex.getData();
 		for (int pixel = 0; pixel < max_pixels; pixel++) {
-			int inval = ((int)pix_data.get((2*pixel+0)*4) + 256*(int)pix_data.get((2*pixel+1)*4));
+			int inval = (pix_data.get((2*pixel+0)*4) + 256*pix_data.get((2*pixel+1)*4));
 			float value = scale*inval + offset; 
 			int outval = (int)value;
 			res.set(pixel*4+0, outval);
@@ -141,9 +141,9 @@ public class ERViewCanvas implements ERRenderer {
 
 		CanvasPixelArray res = imgdata_tex.getData();
 		for (int pixel = 0; pixel < max_pixels; pixel++) {
-			int Rval = (int)pix_data.get((3*pixel+0)*4);  
-			int Gval = (int)pix_data.get((3*pixel+1)*4);
-			int Bval = (int)pix_data.get((3*pixel+2)*4);
+			int Rval = pix_data.get((3*pixel+0)*4);  
+			int Gval = pix_data.get((3*pixel+1)*4);
+			int Bval = pix_data.get((3*pixel+2)*4);
 			float rval = scale*Rval + offset;  
 			float gval = scale*Gval + offset;
 			float bval = scale*Bval + offset;
@@ -183,7 +183,7 @@ public class ERViewCanvas implements ERRenderer {
 	public void RenderImage(ERImage pImg, ERViewport pView, Matrix4x4f mInView, float alpha) {
 		if (pImg == null) return;
 		if (pView == null) return;
-		JVolume pGLImg = (JVolume)pImg;
+		JVolume pGLImg = pImg;
 		if ((!pImg.IsDownloaded()) && (!pImg.IsThumb())) {
 			RenderImage(pImg.GetThumbnail(), pView, mInView, alpha);
 			pImg.CameraLookingFrom(pView.GetPosition());

@@ -99,7 +99,7 @@ public class ERViewGL implements ERRenderer
         if (pView == null)
             return;
 
-        JVolume  pGLImg = (JVolume)pImg;
+        JVolume  pGLImg = pImg;
 
         if (!pImg.IsDownloaded() && !pImg.IsThumb())
         {
@@ -107,8 +107,7 @@ public class ERViewGL implements ERRenderer
             pImg.CameraLookingFrom(pView.GetPosition());
         }
 
-        int ish = 1;
-        ish = ((JVolume)pImg).BytesPerVoxel()-1;
+        int ish = pGLImg.BytesPerVoxel()-1;
         _GL.useProgram(m_shaders[ish].m_shaderProgram);
         _GL.enable(_GL.BLEND);
         _GL.blendFunc(_GL.SRC_ALPHA, _GL.ONE_MINUS_SRC_ALPHA);
@@ -128,9 +127,8 @@ public class ERViewGL implements ERRenderer
                 0,1,0,
                 1,1,0
         };
-        Matrix4x4f mPostProj = m_mPostProj;
         Matrix4x4f mW2P
-                = mPostProj.multiply(
+                = m_mPostProj.multiply(
                 pView.GetWorldToProjected(mInView));
 
         _GL.enableVertexAttribArray(m_shaders[ish].m_a_positionHandle);

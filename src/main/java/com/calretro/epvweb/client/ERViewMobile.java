@@ -116,7 +116,7 @@ public class ERViewMobile {
 			m_fPPI = fPPI;
 
 		// check screen size in inches - constrain selector from exploding on massive screens:
-		float fScreenDiagonalSize = new Vector3f((float) nFBWidth, (float) nFBHeight,0).len()/m_fPPI;
+		float fScreenDiagonalSize = new Vector3f(nFBWidth, nFBHeight,0).len()/m_fPPI;
 		float fThumbSize = 0.85f; // rough inches per thumbnail
 		if (fScreenDiagonalSize > 3.5f) { // hard coded threshold
 			m_fTextSizeScaler = 1.0f + (fScreenDiagonalSize-3.5f)*0.09f; // boost to compensate for less than proportional increase in resolution (in relation to physical size)
@@ -138,7 +138,7 @@ public class ERViewMobile {
 				Matrix4x4f mOrient = new Matrix4x4f();		
 				mOrient.r1(1.f,0.f,0.f);mOrient.r2(0.f,1.f,0.f);mOrient.r3(0.f,0.f,1.f);
 				Vector3f pos = new Vector3f(0,0,-100);
-				m_pERViewport = new ERViewport(0, 0, m_nFBWidth, m_nFBHeight, pos, mOrient, false, (float)m_nFBHeight/ (float)m_nFBWidth, (float)512);//keep at optimum viewport dimension: mobile GLES
+				m_pERViewport = new ERViewport(0, 0, m_nFBWidth, m_nFBHeight, pos, mOrient, false, (float)m_nFBHeight/ m_nFBWidth, 512);//keep at optimum viewport dimension: mobile GLES
 				if (m_pImage != null) {
 					m_pERViewport.ResetToSlice(m_pImage,m_nOrientation, 15, false);
 					ResetRuler();
@@ -303,7 +303,6 @@ void AnimateParameters()
 			m_fSliceToSelectorTransition = 0;
 			m_fSliceToSelectorSpeed = 0;
 			m_DisplayMode = EDisplayMode.DMSlice;
-			EPVWeb host = ui.host;
 			EPVWeb.headerPanel.SetImageViewData(m_pImage.GetParentSeries().GetSeriesModality(), m_pImage.GetParentSeries().GetSeriesDescription(), m_pImage.GetParentSeries().nOrdinal, m_pImage.GetParentSeries().NumImages());
 		}
 		if (m_fSliceToSelectorSpeed>0 && m_fSliceToSelectorTransition >= 1) {
@@ -466,7 +465,7 @@ void InitERData(ERDoc pDoc)
 		LayoutParams lp = LayoutParamsForOrientation(m_nOrientation);
 		int nSelection = -1, nToDisplay = lp.nVirtCols*lp.nVirtRows;
 		float mindist = 2;
-		int nStart = (int)Math.floor((float)m_fStartRow)*lp.nVirtCols;
+		int nStart = (int)Math.floor(m_fStartRow)*lp.nVirtCols;
 		for (int nSeries = nStart, nEnd = Math.min(nStart+nToDisplay, m_pImage.GetParentSeries().m_PIPs.length); nSeries < nEnd; nSeries++) {
 			int i = (nSeries-nStart)/lp.nVirtCols;
 			int j = (nSeries-nStart)%lp.nVirtCols;
@@ -513,7 +512,6 @@ void InitERData(ERDoc pDoc)
 			m_pERViewport.ResetToSlice(m_pImage,m_nOrientation, 15, false);
 			ResetRuler();
 		}
-		EPVWeb host = ui.host;
 		EPVWeb.headerPanel.SetImageViewData(m_pImage.GetParentSeries().GetSeriesModality(), m_pImage.GetParentSeries().GetSeriesDescription(), m_pImage.GetParentSeries().nOrdinal, m_pImage.GetParentSeries().NumImages());
 		ImageViewPriorities(); // load early!
 	}
@@ -841,7 +839,7 @@ static Vector3f PIPScaler = new Vector3f(0.25f,0.25f,1.f);
 		Matrix4x4f mOrient = new Matrix4x4f();		
 		mOrient.r1(1.f,0.f,0.f);mOrient.r2(0.f,1.f,0.f);mOrient.r3(0.f,0.f,1.f);
 		Vector3f pos = new Vector3f(0,0,-100);
-		ERViewport vp = new ERViewport(0, 0, m_nFBWidth, m_nFBHeight, pos, mOrient, false, (float)m_nFBHeight/m_nFBWidth, (float)512);//keep at optimum viewport dimension: mobile GLES
+		ERViewport vp = new ERViewport(0, 0, m_nFBWidth, m_nFBHeight, pos, mOrient, false, (float)m_nFBHeight/m_nFBWidth, 512);//keep at optimum viewport dimension: mobile GLES
 
 		vp.LookAtSlice(pip,false);
 		vp.SetWindowLevelForImage(pip, false);
@@ -896,9 +894,9 @@ static float fShrinkThumb = 0.9f; // slight spacing between thumbnails
 		mOrient.r1(1.f,0.f,0.f);mOrient.r2(0.f,1.f,0.f);mOrient.r3(0.f,0.f,1.f);
 		Vector3f pos = new Vector3f(0,0,-100);
 		ERViewport vp = new ERViewport(0, 0, m_nFBWidth/nCols, m_nFBHeight/nRows, pos, mOrient, false, 
-				(float)(m_nFBHeight/nRows)/(m_nFBWidth/nCols), (float)512);//keep at optimum viewport dimension: mobile GLES
+				(float)(m_nFBHeight/nRows)/(m_nFBWidth/nCols), 512);//keep at optimum viewport dimension: mobile GLES
 		ERViewport vp2 = new ERViewport(0, 0, m_nFBWidth, m_nFBHeight, pos, mOrient, false, 
-				(float)m_nFBHeight/m_nFBWidth, (float)512);//keep at optimum viewport dimension: mobile GLES
+				(float)m_nFBHeight/m_nFBWidth, 512);//keep at optimum viewport dimension: mobile GLES
 
 		int nToDisplay = nVirtCols*(nVirtRows*2);				
 		int nStart;
@@ -908,7 +906,7 @@ static float fShrinkThumb = 0.9f; // slight spacing between thumbnails
 		}
 		else nStart = (int)Math.floor(fStartRow)*nVirtCols;
 		nStart -= nVirtCols; // offset for extra row at top only!
-		float fStartNew = (float)Math.floor( (int)(nStart / nVirtCols_new) );
+		float fStartNew = (float)Math.floor( nStart / nVirtCols_new );
 		int nStart_new = (int)(fStartNew*nVirtCols_new);
 		int nStartGlobal = Math.min(nStart, nStart_new);
 		int nEnd = Math.min(nStart+nToDisplay, pImages.length);

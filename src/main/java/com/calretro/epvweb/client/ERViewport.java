@@ -64,7 +64,7 @@ public void ChangeCanvasSize(int w, int h, float a) {
   if(a<0) // aspect not specified
     a = h/(float)w;
 
-  float newSize = GetSize()/(float)width*w; // keep the same scale relative to the new width
+  float newSize = GetSize()/width*w; // keep the same scale relative to the new width
   m_fWantSize = newSize;
 
   width = w;
@@ -248,13 +248,13 @@ public void CalculateFit( ERImage pImg ) {
   if(fCorrectedAspect > fSliceAspect)
     fViewportSize = slsize.x;
   else
-    fViewportSize = slsize.y * (1.0f/(float)GetAspect());
+    fViewportSize = slsize.y * (1.0f/GetAspect());
 
   pfSizeFitOrientation[0] = pfSizeFitOrientation[2] = fViewportSize;
 
-  fCorrectedAspect = (1.0f/(float) GetAspect());
+  fCorrectedAspect = (1.0f/GetAspect());
   if(fCorrectedAspect > fSliceAspect)
-    fViewportSize = slsize.x * (1.0f/(float)GetAspect());
+    fViewportSize = slsize.x * (1.0f/GetAspect());
   else
     fViewportSize = slsize.y;
 
@@ -271,7 +271,7 @@ public void PixelToViewport(float[] coords, int nNumCoords) {
 public void PositionAndScale(int nAnchor, float fTargX, float fTargY, float fTargW, float fTargH, 
                       float[] coords, int nNumCoords, float fSrcW, float fSrcH, Matrix4x4f postScaleTransform) {
   float cosAlpha = Math.abs(new Vector3f(1.0f, 0.0f, 0.0f).dot( postScaleTransform.r1() ));
-  float aspectCorrection = cosAlpha  * (1.0f/(float)GetAspect()) + (1.0f - cosAlpha) * (GetAspect());
+  float aspectCorrection = cosAlpha  * (1.0f/GetAspect()) + (1.0f - cosAlpha) * (GetAspect());
 
   //extend shorter target size as per image aspect
   float acw =1.0f, ach = 1.0f;
@@ -326,7 +326,7 @@ public void PositionAndScale(int nAnchor, float fTargX, float fTargY, float fTar
     coords[i*2+0] = (coords[i*2+0] / fSrcW) * fTargW*acw + fTargX;
     coords[i*2+1] = -(coords[i*2+1] / fSrcH) * fTargH*ach + fTargY;
     // now transform
-    Vector3f v = new Vector3f(coords[i*2+0],coords[i*2+1],(float)0.0);
+    Vector3f v = new Vector3f(coords[i*2+0],coords[i*2+1],0.0f);
     Vector3f tmpv;
     tmpv = postScaleTransform.tra(v);
     coords[i*2+0] = tmpv.x;

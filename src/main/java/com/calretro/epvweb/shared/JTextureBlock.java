@@ -99,9 +99,7 @@ public class JTextureBlock {
                       0, 0, (data_size.z - 1) / (texture_size.z), 0.5f / (texture_size.z),
                       0, 0, 0, 1
               };
-      Matrix4x4f mt = new Matrix4x4f(tm);
-
-      return mt;
+      return new Matrix4x4f(tm);
    }
 
    public boolean IsDownloaded()
