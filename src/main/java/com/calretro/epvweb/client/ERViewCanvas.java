@@ -32,8 +32,8 @@ public class ERViewCanvas implements ERRenderer {
 		scratchCanvas = Canvas.createIfSupported();
 		scratchCanvas.setWidth("384px");
 		scratchCanvas.setCoordinateSpaceWidth(384);
-		scratchCanvas.setHeight("128px");
-		scratchCanvas.setCoordinateSpaceHeight(128);
+		scratchCanvas.setHeight(JVolume.BLOCK_SIZE + "px");
+		scratchCanvas.setCoordinateSpaceHeight(JVolume.BLOCK_SIZE);
 		scratchContext = scratchCanvas.getContext2d();
 	}
 	@Override
@@ -218,10 +218,10 @@ public class ERViewCanvas implements ERRenderer {
 				if (tb.pCache == null) {
 					bNewCanvas = true;
 					Canvas canvas_tex = Canvas.createIfSupported();
-					canvas_tex.setWidth("128px");
-					canvas_tex.setCoordinateSpaceWidth(128);
-					canvas_tex.setHeight("128px");
-					canvas_tex.setCoordinateSpaceHeight(128);
+					canvas_tex.setWidth(JVolume.BLOCK_SIZE + "px");
+					canvas_tex.setCoordinateSpaceWidth(JVolume.BLOCK_SIZE);
+					canvas_tex.setHeight(JVolume.BLOCK_SIZE + "px");
+					canvas_tex.setCoordinateSpaceHeight(JVolume.BLOCK_SIZE);
 					tb.pCache = canvas_tex;
 				}
 				boolean bNeedWL= !tb.IsCachedWL(fWindow, fLevel);
@@ -239,12 +239,12 @@ public class ERViewCanvas implements ERRenderer {
 					}
 					// Paint into the canvas
 					Context2d ctx_tex = ((Canvas)tb.pCache).getContext2d();
-					ImageData imgdat_tex = ctx_tex.createImageData(128, 128);
+					ImageData imgdat_tex = ctx_tex.createImageData(JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE);
 					if (!bBase64Source) {
 						switch(pImg.BytesPerVoxel()) {
-						case 1: WL8(imgdat_tex, (JavaScriptObject)tb.pData, 128, 128, black, white); break;
-						case 2: WL16(imgdat_tex, (JavaScriptObject)tb.pData, 128, 128, black, white); break;
-						case 3: WL24(imgdat_tex, (JavaScriptObject)tb.pData, 128, 128, black, white); break;
+						case 1: WL8(imgdat_tex, (JavaScriptObject)tb.pData, JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE, black, white); break;
+						case 2: WL16(imgdat_tex, (JavaScriptObject)tb.pData, JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE, black, white); break;
+						case 3: WL24(imgdat_tex, (JavaScriptObject)tb.pData, JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE, black, white); break;
 						} 
 
 					} else {
@@ -252,11 +252,11 @@ public class ERViewCanvas implements ERRenderer {
 						int BPP = pImg.BytesPerVoxel();
 						Image bmp = (Image)tb.pData;
 						scratchContext.drawImage(ImageElement.as(bmp.getElement()), 0.0, 0.0);
-						ImageData rawData = scratchContext.getImageData(0.0, 0.0, BPP*128, 128);
+						ImageData rawData = scratchContext.getImageData(0.0, 0.0, BPP*JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE);
 						switch(BPP) {
-						case 1: WL8raw(imgdat_tex, rawData,128, 128, black, white); break;
-						case 2: WL16raw(imgdat_tex, rawData,128, 128, black, white); break;
-						case 3: WL24raw(imgdat_tex, rawData,128, 128, black, white); break;								
+						case 1: WL8raw(imgdat_tex, rawData,JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE, black, white); break;
+						case 2: WL16raw(imgdat_tex, rawData,JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE, black, white); break;
+						case 3: WL24raw(imgdat_tex, rawData,JVolume.BLOCK_SIZE, JVolume.BLOCK_SIZE, black, white); break;								
 						} 
 					}
 					// Render the corresponding image block
@@ -304,8 +304,8 @@ public class ERViewCanvas implements ERRenderer {
 				float sw = texture_corners[2].x*tex_dim.x -1.0f;
 				float sh = texture_corners[2].y*tex_dim.y-1.0f;
 				if (bBase64Source)
-					sy = 128.0f - sh;
-				ctx.drawImage(((Canvas)tb.pCache).getCanvasElement(), sx, sy, sw, sh, -fTweakX, -fTweakY, 128+fTweakX, 128+fTweakY);
+					sy = JVolume.BLOCK_SIZE - sh;
+				ctx.drawImage(((Canvas)tb.pCache).getCanvasElement(), sx, sy, sw, sh, -fTweakX, -fTweakY, JVolume.BLOCK_SIZE+fTweakX, JVolume.BLOCK_SIZE+fTweakY);
 			}
 		}
 	}

@@ -257,7 +257,7 @@ public class ERViewGL implements ERRenderer
         tp.alpha = 0.99f;
 
         tp.numQuads = JGLFont.RenderText(0, 0, 1,
-                text, 64, JGLFont.font_texture_dimension,
+                text, ERViewMobile.MAXCHARS, JGLFont.font_texture_dimension,
                 JGLFont.font_texture_tilesize, JGLFont.font_texture_metrics,
                 coords, texcoords, fTotalWidth, fTotalHeight);
 

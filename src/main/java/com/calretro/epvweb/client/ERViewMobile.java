@@ -181,7 +181,7 @@ public class ERViewMobile {
 	/// Orientation stuff
 	///
 
-	static float M_PI 		= (float) 3.1415926535897932384626;
+	static float M_PI 		= (float) Math.PI;
 	static float[] pfOrientationAngle = new float[]{0.0f, 1.5f * M_PI, M_PI, 0.5f * M_PI}; // 0/270/180/90 deg.
 	static float LOG10 		= (float) Math.log(10);
 	

@@ -248,8 +248,8 @@ public class ERImage extends JVolume
 	public void CameraLookingFrom(Vector3f camPos)
 	{
 		Vector3f voxPos = WorldSpaceToVoxelSpace(camPos);
-		int nNewCenterX = (int)voxPos.x/128;
-		int nNewCenterY = (int)voxPos.y/128;
+		int nNewCenterX = (int)voxPos.x/BLOCK_SIZE;
+		int nNewCenterY = (int)voxPos.y/BLOCK_SIZE;
 		if (nNewCenterX != nCenterX || nNewCenterY != nCenterY)
 		{
 			nCenterX = nNewCenterX;
