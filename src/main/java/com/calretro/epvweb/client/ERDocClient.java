@@ -8,6 +8,7 @@ import com.google.gwt.core.client.JavaScriptObject;
 import com.google.gwt.user.client.Window;
 import com.googlecode.gwtgl.array.ArrayBuffer;
 import com.googlecode.gwtgl.array.Uint16Array;
+import com.googlecode.gwtgl.array.Uint8Array;
 
 public class ERDocClient extends ERDoc {
 
@@ -51,7 +52,7 @@ public class ERDocClient extends ERDoc {
 	private static native Uint16Array createUint16ArrayImpl(ArrayBuffer arrayBuffer) /*-{
 		return new Uint16Array( arrayBuffer );
 	}-*/;
-	private static native Uint16Array createUint8ArrayImpl(ArrayBuffer arrayBuffer) /*-{
+	private static native Uint8Array createUint8ArrayImpl(ArrayBuffer arrayBuffer) /*-{
 	return new Uint8Array( arrayBuffer );
 	}-*/;
 	

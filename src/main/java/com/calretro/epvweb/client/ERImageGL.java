@@ -53,7 +53,7 @@ public class ERImageGL extends ERImage {
 		return a.buffer;
 	}-*/;
 
-	private static native Uint16Array createUint8ArrayImpl(ArrayBuffer buf) /*-{
+	private static native Uint8Array createUint8ArrayImpl(ArrayBuffer buf) /*-{
 		return new Uint8Array(buf);
 	}-*/;
 
